@@ -42,17 +42,16 @@ import com.ralvavia.mediaplayer.util.NetworkUtil;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -128,7 +127,7 @@ public class PlayerActivity extends AppCompatActivity {
         DataSource.Factory       dataSourceFactory = new DefaultDataSourceFactory(this, "user-agent");
 
         // This is the MediaSource representing the media to be played.
-        MediaSource[] sources = new ExtractorMediaSource[mediaFiles.getItems().size()];
+        MediaSource[] sources = new ProgressiveMediaSource[mediaFiles.getItems().size()];
 
         // Starts at -1 and is incremented before any skip, so slot i in sources always corresponds
         // to playlist item i, even when earlier items are skipped.
@@ -144,7 +143,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                 Uri uri = Uri.fromFile(new File(item.getFilePath()));
 
-                sources[index] = new ExtractorMediaSource.Factory(dataSourceFactory)
+                sources[index] = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                         .createMediaSource(uri);
             } else {
 
@@ -206,6 +205,8 @@ public class PlayerActivity extends AppCompatActivity {
                 .setPingInterval(1000, TimeUnit.MILLISECONDS)
                 .build()
                 .connect();
+
+        mApp.setAlreadyConnectedFirstTimeToServerWs(true);
 
         // Every "closed" event reconnects straight away, so the socket keeps retrying for as long
         // as the activity lives.
@@ -532,11 +533,12 @@ public class PlayerActivity extends AppCompatActivity {
         if (mPlayer == null) {
 
             // 1. Create a default TrackSelector
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector          trackSelector              = new DefaultTrackSelector(videoTrackSelectionFactory);
 
             // 2. Create the mPlayer
-            mPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, new DefaultLoadControl());
+            mPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector)
+                    .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
 
             // 3. Bind mPlayer to PlayerView
             mPlayerView.setPlayer(mPlayer);

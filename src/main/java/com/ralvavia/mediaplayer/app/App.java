@@ -187,6 +187,7 @@ public class App extends Application {
     }
     public String getPrefsDeviceDescription() {return prefsDeviceDescription;}
     public String getPrefsDeviceName() {return prefsDeviceName;}
+    public int getPrefsOkhttpClientTimeout() {return prefsOkhttpClientTimeout;}
     public int getPrefsScheduleDeleteUnusedTracksOlderThanDays() {
         return prefsScheduleDeleteUnusedTracksOlderThanDays;
     }

@@ -84,6 +84,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     MainUtil.removeUnusedPlaylistFilesOlderThanDays(app.getMediaFilesDirPath(), ".mp4", app.getPlayList(), app.getPrefsScheduleDeleteUnusedTracksOlderThanDays());
                 }
 
+                if (app.isPrefsScheduleRebootDevice()) {
+                    MainUtil.rebootDevice(app.getApplicationContext());
+                }
+
                 break;
         }
 

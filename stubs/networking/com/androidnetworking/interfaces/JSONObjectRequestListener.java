@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Fast Android Networking library, which no registry here serves: a small
+ * replacement on OkHttp with only the members this app calls.
+ */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONObject;
+
+public interface JSONObjectRequestListener {
+    void onResponse(JSONObject response);
+
+    void onError(ANError anError);
+}
