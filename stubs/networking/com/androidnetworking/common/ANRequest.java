@@ -167,8 +167,8 @@ public class ANRequest {
     }
 
     /**
-     * Writes the reply to a part file beside the target, then renames it, so the file only
-     * appears whole.
+     * Writes the reply to a part file of its own beside the target, then renames it over the
+     * target, so the file only appears whole.
      */
     public void startDownload(final DownloadListener listener) {
         AndroidNetworking.getClient().newCall(request).enqueue(new Callback() {
@@ -187,8 +187,8 @@ public class ANRequest {
                     }
                     File dir  = new File(dirPath);
                     File file = new File(dir, fileName);
-                    File part = new File(dir, fileName + ".part");
                     dir.mkdirs();
+                    File part = File.createTempFile(fileName, ".part", dir);
                     final long total = body.contentLength();
                     long done = 0;
                     try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
@@ -203,7 +203,6 @@ public class ANRequest {
                             }
                         }
                     }
-                    file.delete();
                     if (!part.renameTo(file)) throw new IOException("Can't write " + file);
                     onMainThread(listener::onDownloadComplete);
                 } catch (IOException e) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -14,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import contentserver.ContentServer;
 
@@ -24,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the player as its user does, in Robolectric: the content-server stand-in over a folder of
  * .mp4 files, the server settings typed in, PlayerActivity launched from the manifest and the
- * storage prompt answered, then the main looper run for -Dseconds.
+ * storage prompt answered, then the main looper run for -Dseconds of the app's time.
  * Flags: -Dmedia=DIR, -Dseconds=N, -Dpush=S (push reload-playlist after S seconds),
  * -DserverStopped=true (start with the server down).
  */
@@ -34,6 +37,8 @@ public class PlayerRun {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // The device plays its notification sound (AlarmReceiver rings it).
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         File media = new File(System.getProperty("media", "src/test/media"));
         long seconds = Long.parseLong(System.getProperty("seconds", "60"));
         long push = Long.parseLong(System.getProperty("push", "-1"));
@@ -61,11 +66,11 @@ public class PlayerRun {
                     new int[] {PackageManager.PERMISSION_GRANTED});
         }
 
-        long start = System.currentTimeMillis();
-        while (System.currentTimeMillis() - start < seconds * 1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(8);
-            if (push >= 0 && System.currentTimeMillis() - start >= push * 1000) {
+        long start = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() - start < seconds * 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+            if (push >= 0 && SystemClock.uptimeMillis() - start >= push * 1000) {
                 server.pushReloadPlaylist();
                 push = -1;
             }
