@@ -32,7 +32,8 @@ import okio.Buffer;
 /**
  * Answers, with Basic auth (401 otherwise): GET /api (reachability), POST /api/device (the overlay
  * image's name), GET /api/playlist/{clientId} (the folder's .mp4 files), POST /api/audit (kept in
- * audits), GET /api/user and /api/user/{name}, GET /downloads/{file} and the WebSocket /websocket.
+ * audits), GET /api/user and /api/user/{name}, GET /downloads/{file} and the WebSocket /websocket
+ * (what players send there kept in messages).
  */
 public class ContentServer extends Dispatcher {
 
@@ -41,6 +42,7 @@ public class ContentServer extends Dispatcher {
     private static final Gson GSON = new Gson();
 
     public final List<String> audits = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private final Map<WebSocket, String> sockets = Collections.synchronizedMap(new HashMap<>());
     private final MockWebServer server = new MockWebServer();
     private final File mediaDir;
@@ -187,6 +189,7 @@ public class ContentServer extends Dispatcher {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            messages.add(text);
             log("websocket message from %s: %s", clientId, text);
         }
 

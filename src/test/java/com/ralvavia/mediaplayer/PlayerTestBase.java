@@ -52,10 +52,10 @@ public abstract class PlayerTestBase {
 
     /** Records each request, and answers with fault instead where it gives a response. */
     protected static class RecordingServer extends ContentServer {
-        final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        volatile Function<RecordedRequest, MockResponse> fault = request -> null;
+        public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        public volatile Function<RecordedRequest, MockResponse> fault = request -> null;
 
-        RecordingServer(File media) {
+        public RecordingServer(File media) {
             super(media, "player", "secret");
         }
 
@@ -66,13 +66,13 @@ public abstract class PlayerTestBase {
             return response != null ? response : super.dispatch(request);
         }
 
-        long count(String request) {
+        public long count(String request) {
             synchronized (requests) {
                 return requests.stream().filter(r -> r.startsWith(request)).count();
             }
         }
 
-        long audits(String auditType) {
+        public long audits(String auditType) {
             synchronized (audits) {
                 return audits.stream().filter(a -> a.contains("\"auditType\":\"" + auditType + "\"")).count();
             }
@@ -123,7 +123,7 @@ public abstract class PlayerTestBase {
     }
 
     /** Runs the main looper in small steps, with the app's clock, until the condition holds. */
-    protected static void pumpUntil(BooleanSupplier condition) {
+    public static void pumpUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
@@ -131,7 +131,7 @@ public abstract class PlayerTestBase {
         }
     }
 
-    protected static void pump(long millis) {
+    public static void pump(long millis) {
         for (long step = 0; step < millis; step += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
