@@ -6,6 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,11 @@ public class PlayerRun {
                 push = -1;
             }
         }
+        Player player = ((PlayerView) activity.findViewById(R.id.video_view)).getPlayer();
+        ImageView overlay = activity.findViewById(R.id.imageOverlay);
+        System.out.println("PlayerRun: " + (player == null ? "no player" : String.format("playing: %s, track %d of %d",
+                player.isPlaying(), player.getCurrentWindowIndex() + 1, player.getCurrentTimeline().getWindowCount())));
+        System.out.println("PlayerRun: overlay shown: " + (overlay.getDrawable() != null && overlay.isShown()));
         System.out.println("PlayerRun: audits received by the server: " + server.audits.size());
         controller.pause().stop().destroy();
         if (!serverStopped) server.stop();

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +101,15 @@ public class PlayerJobsTest extends PlayerTestBase {
         assertFalse(app.isConnectedToServer());
         pumpUntil(() -> player(activity) != null && player(activity).isPlaying());
         assertEquals("The server is offline: playing the saved playlist.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutServerOrCachedPlaylistTheSettingsOpen() throws Exception {
+        server.stop();
+        PlayerActivity activity = launch();
+        assertNotNull(activity.findViewById(R.id.video_view));
+        assertFalse(app.isConnectedToServer());
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -209,8 +220,17 @@ public class PlayerJobsTest extends PlayerTestBase {
         pumpUntil(() -> server.audits("CLIENT_START_ACTIVITY_PERIOD") == 1 && player(activity).isPlaying());
 
         long requests = server.count("GET /api/playlist/");
-        app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("reminderType", "SCHEDULE_TIME"));
-        pumpUntil(() -> server.audits("CLIENT_START_SCHEDULED_TASK") == 1 && server.count("GET /api/playlist/") > requests);
+        app.setPrefsScheduleRebootDevice(true);
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("reminderType", "SCHEDULE_TIME"));
+            pumpUntil(() -> server.audits("CLIENT_START_SCHEDULED_TASK") == 1 && server.count("GET /api/playlist/") > requests);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue("reboot asked of su", errors.toString().contains("/system/bin/su"));
         assertFalse(unused.exists());
         assertEquals(2, app.getPlayList().getItems().stream().filter(item -> new File(item.getFilePath()).exists()).count());
     }
