@@ -38,6 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRun {
 
+    /** The server settings, as a user types them in the settings screen. */
+    public static void enterServerSettings(Application app, int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefs_server_address_key), "http://localhost")
+                .putString(app.getString(R.string.prefs_server_port_key), String.valueOf(port))
+                .putString(app.getString(R.string.prefs_server_auth_username_key), "player")
+                .putString(app.getString(R.string.prefs_server_auth_password_key), "secret")
+                .commit();
+    }
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
@@ -53,12 +63,7 @@ public class PlayerRun {
         if (serverStopped) server.stop();
 
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.prefs_server_address_key), "http://localhost")
-                .putString(app.getString(R.string.prefs_server_port_key), String.valueOf(server.getPort()))
-                .putString(app.getString(R.string.prefs_server_auth_username_key), "player")
-                .putString(app.getString(R.string.prefs_server_auth_password_key), "secret")
-                .commit();
+        enterServerSettings(app, server.getPort());
 
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         PlayerActivity activity = controller.get();

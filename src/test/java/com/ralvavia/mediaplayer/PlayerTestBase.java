@@ -2,7 +2,6 @@ package com.ralvavia.mediaplayer;
 
 import android.Manifest;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -90,12 +89,7 @@ public abstract class PlayerTestBase {
         server = new RecordingServer(media);
         server.start(0);
         app = (App) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.prefs_server_address_key), "http://localhost")
-                .putString(app.getString(R.string.prefs_server_port_key), String.valueOf(server.getPort()))
-                .putString(app.getString(R.string.prefs_server_auth_username_key), "player")
-                .putString(app.getString(R.string.prefs_server_auth_password_key), "secret")
-                .commit();
+        PlayerRun.enterServerSettings(app, server.getPort());
     }
 
     @After
