@@ -46,9 +46,6 @@ public class DeviceUtil {
     }
 
     public static String getDeviceInfo(Context context, int code) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-
         switch (code) {
             case DEVICE_NAME:
                 return Build.DEVICE;
@@ -57,9 +54,10 @@ public class DeviceUtil {
             case MANUFACTURER:
                 return Build.MANUFACTURER;
             case NETWORK_TYPE:
+                NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 return (networkInfo != null) ? networkInfo.getTypeName() : null;
             case NETWORK_STATUS:
-                return (networkInfo != null && networkInfo.isConnected()) ? "connected" : "disconnected";
+                return NetworkUtil.isNetworkAvailable(context) ? "connected" : "disconnected";
             case MAC_ADDRESS:
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 return (wifiManager != null && wifiManager.getConnectionInfo() != null) ? wifiManager.getConnectionInfo().getMacAddress() : null;

@@ -1,11 +1,10 @@
 package com.ralvavia.mediaplayer.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.ralvavia.mediaplayer.app.App;
+import com.ralvavia.mediaplayer.broadcastreceiver.NetworkChangeReceiver;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,10 +21,7 @@ public class NetworkUtil {
     private static final ExecutorService EXECUTOR    = Executors.newCachedThreadPool();
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-
-        return networkInfo != null && networkInfo.isConnected();
+        return new NetworkChangeReceiver().isOnline(context);
     }
 
     /**
