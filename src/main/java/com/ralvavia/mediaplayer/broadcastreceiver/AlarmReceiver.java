@@ -70,9 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (app.isPrefsScheduleReloadPlaylist()) {
                     Log.d("VideoServiceProject", String.format("AlarmReceiver launch ScheduleReloadPlaylist at %s", new Date().toString()));
 
-                    // Unlike the activity-period cases, this call does not check for a null player
-                    // activity, so it relies on one being open when a reload is scheduled.
-                    if (NetworkUtil.isNetworkAvailable(app.getApplicationContext()) && NetworkUtil.isServerReachable(app, app.getPrefsServerEndpoint())) {
+                    // As in the activity-period cases, the player screen may not exist.
+                    if (app.getPlayerActivity() != null && NetworkUtil.isNetworkAvailable(app.getApplicationContext()) && NetworkUtil.isServerReachable(app, app.getPrefsServerEndpoint())) {
                         app.getPlayerActivity().getPlayList();
                     }
                 }

@@ -30,12 +30,14 @@ public class AlarmUtil {
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
         Intent alarmIntent = new Intent(context, cls);
-        // This uses code 9999 with no extra, so it matches only the reminder type whose ordinal is
-        // zero; reminders set under other codes stay in AlarmManager.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REMINDER_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(pendingIntent);
-        pendingIntent.cancel();
+        // Each reminder type is cancelled under its own request code, as setReminder sets it; the
+        // extra plays no part in the match.
+        for (AlarmReminderType reminderType : AlarmReminderType.values()) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (REMINDER_REQUEST_CODE + reminderType.ordinal()), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            am.cancel(pendingIntent);
+            pendingIntent.cancel();
+        }
     }
 
     public static boolean createPreferencesReminders(Context context, Class<?> cls, App app, boolean isTest, boolean debug) {
@@ -91,9 +93,9 @@ public class AlarmUtil {
                 shouldStart = MainUtil.isTimeBetweenTwoTime(new Date(activityPeriod3Start), new Date(activityPeriod3Stop), currentTime, debug);
         }
 
-        // Only period 1 affects the result: if it is disabled this returns true, otherwise it
-        // returns true only when the current time falls inside one of the enabled periods.
-        return (!app.isPrefsActivityPeriod1Enabled() || (app.isPrefsActivityPeriod1Enabled() && shouldStart));
+        // With no period enabled this returns true, otherwise it returns true only when the current
+        // time falls inside one of the enabled periods.
+        return (!(app.isPrefsActivityPeriod1Enabled() || app.isPrefsActivityPeriod2Enabled() || app.isPrefsActivityPeriod3Enabled()) || shouldStart);
     }
 
     public static void setReminder(Context context, Class<?> cls, AlarmReminderType reminderType, int hour, int min, int sec) {

@@ -52,6 +52,21 @@ public class AlarmUtilTest {
     public void playerStartsOnlyInsideAnEnabledPeriod() {
         assertTrue(remindersForPeriod1(now - HOUR, now + HOUR));
         assertFalse(remindersForPeriod1(now + HOUR, now + 2 * HOUR));
+
+        app.setPrefsActivityPeriod1Enabled(false);
+        app.setPrefsActivityPeriod2Enabled(true);
+        app.setPrefsActivityPeriod2Start(now + HOUR);
+        app.setPrefsActivityPeriod2Stop(now + 2 * HOUR);
+        assertFalse(AlarmUtil.createPreferencesReminders(app, AlarmReceiver.class, app, false, false));
+    }
+
+    @Test
+    public void disabledPeriodLosesItsAlarms() {
+        remindersForPeriod1(now + HOUR, now + 2 * HOUR);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        app.setPrefsActivityPeriod1Enabled(false);
+        AlarmUtil.createPreferencesReminders(app, AlarmReceiver.class, app, false, false);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
