@@ -11,9 +11,11 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralvavia.mediaplayer.app.App;
+import com.ralvavia.mediaplayer.util.DeviceUtil;
 import com.ralvavia.mediaplayer.util.MainUtil;
 import com.ralvavia.mediaplayer.util.NetworkUtil;
 
@@ -35,14 +37,16 @@ public class PreferencesActivity extends PreferenceActivity {
 
     /**
      * Settings are reloaded into the player before the screen closes, so the player works with the
-     * edited values; the playlist is requested only when offline mode is off.
+     * edited values; the playlist is requested only when offline mode is off. A player screen that
+     * has not run yet does both itself when it starts.
      */
     @Override
     public void onBackPressed() {
-        mApp.getPlayerActivity().loadSettings();
+        if (mApp.getPlayerActivity() != null)
+            mApp.getPlayerActivity().loadSettings();
         super.onBackPressed();
 
-        if (!mApp.isPrefsAppOfflineMode())
+        if (mApp.getPlayerActivity() != null && !mApp.isPrefsAppOfflineMode())
             mApp.getPlayerActivity().getPlayList();
     }
 
@@ -105,10 +109,10 @@ public class PreferencesActivity extends PreferenceActivity {
         } // end initSummary
 
         /**
-         * Builds the summary line for one preference. A list shows its chosen entry's label and a
-         * text field shows its value. Server address and password are masked. The device name goes
-         * into the title, and its summary shows the client id. Any other type keeps the summary it
-         * already has.
+         * Builds the summary line for one preference. A list shows its chosen entry's label, a
+         * multi-select list its chosen values and a text field its value. Server address and
+         * password are masked. The device name goes into the title, and its summary shows the
+         * client id. Any other type keeps the summary it already has.
          */
         private void updatePrefSummary(Preference p)
         {
@@ -150,9 +154,9 @@ public class PreferencesActivity extends PreferenceActivity {
             } // end if
             else if (p instanceof MultiSelectListPreference)
             {
-                EditTextPreference editTextPref = (EditTextPreference) p;
+                MultiSelectListPreference multiSelectListPref = (MultiSelectListPreference) p;
 
-                tmpValue      = editTextPref.getText();
+                tmpValue      = TextUtils.join(", ", multiSelectListPref.getValues());
             } // end if
             else
                 return;
@@ -222,12 +226,29 @@ public class PreferencesActivity extends PreferenceActivity {
             }
             else if (key.equals(getString(R.string.prefs_server_port_key)))
             {
-                // The port is stored as text and converted to int here.
-                mApp.setPrefsServerPort(Integer.parseInt(sharedPreferences.getString(key, "")));
+                // The port is stored as text and converted to int here. A cleared or non-numeric
+                // entry is replaced by the default; setText fires this listener once more with it.
+                try {
+                    mApp.setPrefsServerPort(Integer.parseInt(sharedPreferences.getString(key, "")));
+                } catch (NumberFormatException e) {
+                    ((EditTextPreference) connectionPref).setText(getString(R.string.prefs_server_port_default_value));
+                    return;
+                }
 
                 NetworkUtil.setConnectedToServer(mApp);
 
                 Log.d(App.TAG, String.format("connectedToServer: %s", mApp.isConnectedToServer()));
+            }
+            else if (key.equals(getString(R.string.prefs_okhttp_client_timeout_key)) || key.equals(getString(R.string.prefs_delete_unused_tracks_older_than_days_key)))
+            {
+                // loadSettings reads these as numbers, so a cleared or non-numeric entry is replaced
+                // by the default.
+                try {
+                    Integer.parseInt(sharedPreferences.getString(key, ""));
+                } catch (NumberFormatException e) {
+                    ((EditTextPreference) connectionPref).setText(getString(key.equals(getString(R.string.prefs_okhttp_client_timeout_key)) ?
+                            R.string.prefs_okhttp_client_timeout_default_value : R.string.prefs_delete_unused_tracks_older_than_days_default_value));
+                }
             }
             else if (key.equals(getString(R.string.prefs_activity_period1_enabled_key)))
             {
@@ -254,20 +275,23 @@ public class PreferencesActivity extends PreferenceActivity {
                 // An empty name is replaced by a name derived from the client id. setText writes
                 // it back and fires this listener once more, this time with a non-empty value.
                 if ((deviceName == null) || (deviceName.equals("")))
-                    deviceName = MainUtil.getDeviceFriendlyName(mApp.getContext(), mApp.getDeviceInfo().getClientId());
+                    deviceName = MainUtil.getDeviceFriendlyName(getActivity(), DeviceUtil.getDeviceId(getActivity()));
 
                 EditTextPreference editTextPref = (EditTextPreference) findPreference(getString(R.string.prefs_device_name_key));
 
                 editTextPref.setText(deviceName);
 
-                mApp.getDeviceInfo().setName(deviceName);
+                // The device info may not be loaded yet (see updatePrefSummary).
+                if (mApp.getDeviceInfo() != null)
+                    mApp.getDeviceInfo().setName(deviceName);
 
             } // end if
             else if (key.equals(getResources().getString(R.string.prefs_device_description_key)))
             {
                 String deviceDescricao = sharedPreferences.getString(key, "");
 
-                mApp.getDeviceInfo().setDescription(deviceDescricao);
+                if (mApp.getDeviceInfo() != null)
+                    mApp.getDeviceInfo().setDescription(deviceDescricao);
             } // end if
 
         }

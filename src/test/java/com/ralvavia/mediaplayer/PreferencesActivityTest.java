@@ -42,6 +42,19 @@ public class PreferencesActivityTest extends PlayerTestBase {
     }
 
     @Test
+    public void deviceNameCanBeEditedBeforeThePlayerHasRun() {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        EditTextPreference deviceName = (EditTextPreference) ((PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference(app.getString(R.string.prefs_device_name_key));
+        deviceName.setText("Lobby");
+        assertEquals("Lobby", deviceName.getTitle().toString());
+        deviceName.setText("");
+        assertTrue(deviceName.getText().startsWith("Player-"));
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void editedSettingsReachTheApp() {
         PreferenceFragment settings = openSettings();
         EditTextPreference deviceName = (EditTextPreference) settings.findPreference(app.getString(R.string.prefs_device_name_key));
@@ -52,6 +65,14 @@ public class PreferencesActivityTest extends PlayerTestBase {
         ((EditTextPreference) settings.findPreference(app.getString(R.string.prefs_server_port_key))).setText("1");
         assertEquals("http://localhost:1/api", app.getPrefsServerEndpoint());
         assertFalse(app.isConnectedToServer());
+
+        EditTextPreference port = (EditTextPreference) settings.findPreference(app.getString(R.string.prefs_server_port_key));
+        port.setText("");
+        assertEquals("8080", port.getText());
+        assertEquals("http://localhost:8080/api", app.getPrefsServerEndpoint());
+        EditTextPreference timeout = (EditTextPreference) settings.findPreference(app.getString(R.string.prefs_okhttp_client_timeout_key));
+        timeout.setText("");
+        assertEquals("10000", timeout.getText());
 
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(app.getString(R.string.prefs_activity_period1_start_default_value)))),
                 settings.findPreference(app.getString(R.string.prefs_activity_period1_start_key)).getSummary());
