@@ -104,7 +104,7 @@ public class RestGateway {
                         String errorDetailMessage;
 
                         // A parse failure is reported by its detail text. Otherwise the server's
-                        // error body is preferred, then the message of the cause.
+                        // error body is preferred, then the message of the cause, then the detail.
                         if (anError.getErrorDetail().equals("parseError")) {
                             errorDetailMessage = anError.getErrorDetail();
 
@@ -112,7 +112,7 @@ public class RestGateway {
                             errorDetailMessage = anError.getErrorBody();
 
                         } else {
-                            errorDetailMessage = anError.getCause().getLocalizedMessage();
+                            errorDetailMessage = (anError.getCause() != null) ? anError.getCause().getLocalizedMessage() : anError.getErrorDetail();
                         }
 
                         // Newlines are removed so the log line and the dialog text stay on one

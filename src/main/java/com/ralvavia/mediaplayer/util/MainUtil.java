@@ -35,7 +35,7 @@ public class MainUtil {
   private static int MILIS_ONE_DAY = MILIS_ONE_HOUR * 24;
 
   public static Date addMiliSecondsToDate(Date date, int miliseconds) {
-    long curTime = Calendar.getInstance().getTimeInMillis();
+    long curTime = date.getTime();
     return new Date(curTime + miliseconds);
   }
 
@@ -65,11 +65,11 @@ public class MainUtil {
     try {
       // MODE_PRIVATE replaces any existing file. Null data leaves an empty file, and the method
       // returns false only on IOException.
-      FileOutputStream fos = context.openFileOutput(filePath, Context.MODE_PRIVATE);
-      if (fileData != null) {
-        fos.write(fileData.getBytes());
+      try (FileOutputStream fos = context.openFileOutput(filePath, Context.MODE_PRIVATE)) {
+        if (fileData != null) {
+          fos.write(fileData.getBytes());
+        }
       }
-      fos.close();
       result = true;
     } catch (IOException e) {
     }
@@ -307,10 +307,9 @@ public class MainUtil {
   }
 
   public static String readFile(Context context, String filePath) {
-    try {
-      FileInputStream fis = context.openFileInput(filePath);
-      InputStreamReader isr = new InputStreamReader(fis);
-      BufferedReader bufferedReader = new BufferedReader(isr);
+    try (FileInputStream fis = context.openFileInput(filePath);
+         InputStreamReader isr = new InputStreamReader(fis);
+         BufferedReader bufferedReader = new BufferedReader(isr)) {
       StringBuilder sb = new StringBuilder();
       String line;
       // readLine() drops line terminators, so multi-line content comes back joined without

@@ -45,6 +45,11 @@ public class MainUtilTest {
     }
 
     @Test
+    public void addsTimeToTheGivenDate() {
+        assertEquals(90000, MainUtil.addSecondsToDate(MainUtil.addMinutesToDate(new Date(0), 1), 30).getTime());
+    }
+
+    @Test
     public void removesOnlyUnusedTracksOlderThanTheGivenDays() throws Exception {
         PlayListItem used = new PlayListItem();
         used.setFileUuid("used");
