@@ -60,6 +60,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -104,6 +105,7 @@ public class PlayerActivity extends AppCompatActivity {
     private App mApp;
 
     InternalNetworkChangeReceiver mNetworkChangeReceiver = new InternalNetworkChangeReceiver();
+    private NetworkChangeReceiver mConnectivityChangeReceiver = new NetworkChangeReceiver();
 
     private class InternalNetworkChangeReceiver extends BroadcastReceiver {
 
@@ -151,7 +153,14 @@ public class PlayerActivity extends AppCompatActivity {
             }
         }
 
-        return new ConcatenatingMediaSource(sources);
+        // Items without a file leave null slots, which the concatenating source does not take.
+        ArrayList<MediaSource> existingSources = new ArrayList<>();
+        for (MediaSource source : sources) {
+
+            if (source != null) existingSources.add(source);
+        }
+
+        return new ConcatenatingMediaSource(existingSources.toArray(new MediaSource[0]));
     }
 
     /**
@@ -240,9 +249,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        // The payload is parsed only to log its clientId. Parsing fails and the reload is skipped
-        // when data is not a JSON object with that key, because get throws JSONException for a
-        // missing key.
+        // The payload is parsed only to log its clientId, so the reload also runs when data is not
+        // a JSON object with that key.
         webSocketClient.onEventResponse("reload-playlist", new WebSocketClient.OnEventResponseListener() {
 
             @Override
@@ -253,11 +261,12 @@ public class PlayerActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     Log.d("VideoServiceProject", String.format("clientId: %s ", jsonObject.get("clientId")));
-                    getPlayList();
                 } catch (JSONException e) {
 
                     e.printStackTrace();
                 }
+
+                getPlayList();
             }
         });
 
@@ -266,6 +275,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void nextTrack() {
+
+        if (null == mPlayer) return; // No player to skip on.
 
         Timeline timeline = mPlayer.getCurrentTimeline();
 
@@ -300,6 +311,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void previousTrack() {
+
+        if (null == mPlayer) return; // No player to skip on.
 
         Timeline timeline = mPlayer.getCurrentTimeline();
 
@@ -595,8 +608,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         // This prepares the source again even when the branch above has just prepared it for a new
         // player. prepare is called with resetPosition true, so the current playlist replaces any
-        // previous timeline.
-        if (mStartPlayerAfterCreateReminders) {
+        // previous timeline, also one that stopPlayer(true) dropped before a requested reload.
+        if (startPlaybackAfterReloading || mStartPlayerAfterCreateReminders) {
 
             // 5. Create Playlist
             MediaSource mediaSource = buildMediaSource(playList);
@@ -851,9 +864,11 @@ public class PlayerActivity extends AppCompatActivity {
             mApp.setPrefsServerAuthPassword("$28#password#28$");
         }
 
-        // This test reads mStartPlayerAfterCreateReminders before the line below recomputes it. So
-        // the status view reflects the value from the previous loadSettings call, which is false
-        // on first launch.
+        // The value returned here is true when no activity period is enabled or the current time
+        // is inside an enabled one. initializePlayer uses it to decide whether to auto-start and
+        // prepare the playlist.
+        mStartPlayerAfterCreateReminders = AlarmUtil.createPreferencesReminders(this, AlarmReceiver.class, mApp, false, false);
+
         if (mApp.isPrefsAppDebugMode() && mStartPlayerAfterCreateReminders) {
 
             // Show the textView always => [debugMode && atLeastOnePeriodIsEnabled].
@@ -863,10 +878,6 @@ public class PlayerActivity extends AppCompatActivity {
 
             mTextViewNetworkStatus.setVisibility(View.INVISIBLE);
         }
-
-        // The value returned here means at least one activity period alarm was created.
-        // initializePlayer uses it to decide whether to auto-start and prepare the playlist.
-        mStartPlayerAfterCreateReminders = AlarmUtil.createPreferencesReminders(this, AlarmReceiver.class, mApp, false, false);
 
         // If at least one of the Activity Period is Enabled mark player to start/resume playing after PlayList Reloading.
         if (mStartPlayerAfterCreateReminders) {
@@ -989,9 +1000,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         IntentFilter connectionIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        // This receiver is registered anonymously and is not unregistered in onDestroy; only
-        // mNetworkChangeReceiver is.
-        registerReceiver(new NetworkChangeReceiver(), connectionIntentFilter);
+        // Both receivers are unregistered in onDestroy.
+        registerReceiver(mConnectivityChangeReceiver, connectionIntentFilter);
 
         registerReceiver();
     }
@@ -1001,10 +1011,14 @@ public class PlayerActivity extends AppCompatActivity {
 
         clearReferences();
 
+        // The 30 s status loop ends with the activity.
+        mHandler.removeCallbacks(mRunnable);
+
         // Unregistering throws IllegalArgumentException if registration never succeeded, so the
-        // call is wrapped to keep onDestroy going.
+        // calls are wrapped to keep onDestroy going.
         try {
 
+            unregisterReceiver(mConnectivityChangeReceiver);
             unregisterReceiver(mNetworkChangeReceiver);
 
         } catch (Exception e) {
@@ -1050,9 +1064,8 @@ public class PlayerActivity extends AppCompatActivity {
 
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 
-                // This toggles play and pause without a null check, unlike pausePlayer and
-                // startPlayer.
-                mPlayer.setPlayWhenReady(! mPlayer.getPlayWhenReady());
+                // Like pausePlayer and startPlayer, this does nothing without a player.
+                if (null != mPlayer) mPlayer.setPlayWhenReady(! mPlayer.getPlayWhenReady());
 
                 return true;
 

@@ -104,6 +104,19 @@ public class PlayerJobsTest extends PlayerTestBase {
     }
 
     @Test
+    public void cachedPlaylistPlaysTheFilesStillOnTheDevice() throws Exception {
+        launchPlaying();
+        controller.pause().stop().destroy();
+        server.stop();
+        assertTrue(new File(app.getPlayList().getItems().get(0).getFilePath()).delete());
+
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        PlayerActivity activity = controller.get();
+        pumpUntil(() -> player(activity) != null && player(activity).isPlaying());
+        assertEquals(1, player(activity).getCurrentTimeline().getWindowCount());
+    }
+
+    @Test
     public void withoutServerOrCachedPlaylistTheSettingsOpen() throws Exception {
         server.stop();
         PlayerActivity activity = launch();
@@ -143,6 +156,16 @@ public class PlayerJobsTest extends PlayerTestBase {
 
         activity.findViewById(R.id.video_view).performClick();
         assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void remoteKeysBeforeAnyPlayerExistsDoNothing() {
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        PlayerActivity activity = controller.get();
+        for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE}) {
+            assertTrue(activity.onKeyUp(key, null));
+        }
+        assertNull(player(activity));
     }
 
     @Test
@@ -233,6 +256,23 @@ public class PlayerJobsTest extends PlayerTestBase {
         assertTrue("reboot asked of su", errors.toString().contains("/system/bin/su"));
         assertFalse(unused.exists());
         assertEquals(2, app.getPlayList().getItems().stream().filter(item -> new File(item.getFilePath()).exists()).count());
+    }
+
+    @Test
+    public void activityPeriodStartPlaysAPlayerCreatedOutsideThePeriod() {
+        long now = MainUtil.getCurrentTimeIn1970().getTime();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.prefs_activity_period1_enabled_key), true)
+                .putLong(app.getString(R.string.prefs_activity_period1_start_key), now + 60 * 60 * 1000)
+                .putLong(app.getString(R.string.prefs_activity_period1_stop_key), now + 2 * 60 * 60 * 1000)
+                .commit();
+        PlayerActivity activity = launch();
+        pumpUntil(() -> app.isPlayListDownloaded() && player(activity) != null);
+        assertFalse(player(activity).getPlayWhenReady());
+
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("reminderType", "ACTIVITY_PERIOD_1_START"));
+        pumpUntil(() -> player(activity).isPlaying());
+        assertEquals(2, player(activity).getCurrentTimeline().getWindowCount());
     }
 
     @Test
