@@ -184,9 +184,12 @@ public class MainUtil {
   public static ArrayList<String> getFiles(File directory, String extension) {
     ArrayList<String> ret = new ArrayList<>();
 
-    // listFiles() returns null if directory is not a readable directory. Callers must pass an
-    // existing directory.
-    for(File file : directory.listFiles()) {
+    // listFiles() returns null if directory is not a readable directory, such as a media folder
+    // that the first sync has not made yet: it holds no files.
+    File[] files = directory.listFiles();
+    if (files == null) return ret;
+
+    for(File file : files) {
       if (file.isFile()) {
         // The extension is a plain suffix match, so pass it with its dot (".mp4") to avoid
         // matching names like "foomp4".

@@ -62,6 +62,7 @@ public class MainUtilTest {
         for (File file : new File[] {usedOld, unusedOld, otherOld}) assertTrue(file.setLastModified(old));
 
         assertTrue(MainUtil.removeUnusedPlaylistFilesOlderThanDays(folder.getRoot(), ".mp4", null, 30).isEmpty());
+        assertTrue(MainUtil.removeUnusedPlaylistFilesOlderThanDays(new File(folder.getRoot(), "missing"), ".mp4", playList, 30).isEmpty());
         assertEquals(Collections.singletonList(unusedOld.getAbsolutePath()),
                 MainUtil.removeUnusedPlaylistFilesOlderThanDays(folder.getRoot(), ".mp4", playList, 30));
         assertTrue(usedOld.exists() && unusedNew.exists() && otherOld.exists());
