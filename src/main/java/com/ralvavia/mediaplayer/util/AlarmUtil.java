@@ -30,11 +30,11 @@ public class AlarmUtil {
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
         Intent alarmIntent = new Intent(context, cls);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Each reminder type is cancelled under its own request code, as setReminder sets it; the
         // extra plays no part in the match.
         for (AlarmReminderType reminderType : AlarmReminderType.values()) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (REMINDER_REQUEST_CODE + reminderType.ordinal()), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pendingIntent);
             pendingIntent.cancel();
         }
