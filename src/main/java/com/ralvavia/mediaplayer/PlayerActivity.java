@@ -211,7 +211,7 @@ public class PlayerActivity extends AppCompatActivity {
         final WebSocketClient webSocketClient = WebSocketClient.Builder.with(mApp.getPrefsWsServerEndpoint())
                 .addHeader("Authorization", mApp.getEncodeBasicAuth())
                 .addHeader("clientId", mApp.getDeviceInfo().getClientId())
-                .setPingInterval(1000, TimeUnit.MILLISECONDS)
+                .setPingInterval(App.WEBSOCKET_PING_INTERVAL, TimeUnit.MILLISECONDS)
                 .build()
                 .connect();
 

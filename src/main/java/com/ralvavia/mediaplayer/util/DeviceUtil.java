@@ -18,13 +18,13 @@ import java.util.UUID;
  */
 public class DeviceUtil {
 
-    private static final int DEVICE_NAME     = 5;
-    private static final int MANUFACTURER    = 7;
-    private static final int MODEL           = 17;
-    private static final int NETWORK_STATUS  = 20;
-    private static final int NETWORK_TYPE    = 21;
-    private static final int IP_ADDRESS      = 22;
-    private static final int MAC_ADDRESS     = 24;
+    public static final int DEVICE_NAME     = 5;
+    public static final int MANUFACTURER    = 7;
+    public static final int MODEL           = 17;
+    public static final int NETWORK_STATUS  = 20;
+    public static final int NETWORK_TYPE    = 21;
+    public static final int IP_ADDRESS      = 22;
+    public static final int MAC_ADDRESS     = 24;
 
     private static final String PREFS_NAME    = "device";
     private static final String PREFS_ID_KEY  = "deviceId";

@@ -172,13 +172,13 @@ public class MainUtil {
       app.getPrefsDeviceName(),
       app.getPrefsDeviceDescription(),
       DeviceUtil.getDeviceId(context),
-      DeviceUtil.getDeviceInfo(context, 5),
-      DeviceUtil.getDeviceInfo(context, 17),
-      DeviceUtil.getDeviceInfo(context, 7),
-      DeviceUtil.getDeviceInfo(context, 21),
-      DeviceUtil.getDeviceInfo(context, 20),
-      DeviceUtil.getDeviceInfo(context, 24),
-      DeviceUtil.getDeviceInfo(context, 22));
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.DEVICE_NAME),
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.MODEL),
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.MANUFACTURER),
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.NETWORK_TYPE),
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.NETWORK_STATUS),
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.MAC_ADDRESS),
+      DeviceUtil.getDeviceInfo(context, DeviceUtil.IP_ADDRESS));
   }
 
   public static ArrayList<String> getFiles(File directory, String extension) {
@@ -346,9 +346,9 @@ public class MainUtil {
       // lastModified() is 0 for a missing file, which is why exists() is also checked below.
       long diff = new Date().getTime() - file.lastModified();
 
-      // The 24L makes this long arithmetic. With int, 30 days (2,592,000,000 ms) would overflow.
-      // Files are removed only when their age is strictly greater than the limit.
-      if (file.exists() && diff > days * 24L * 60 * 60 * 1000) {
+      // The long cast makes this long arithmetic. With int, 30 days (2,592,000,000 ms) would
+      // overflow. Files are removed only when their age is strictly greater than the limit.
+      if (file.exists() && diff > days * (long) MILIS_ONE_DAY) {
         ret.add(file.getAbsolutePath());
         file.delete();
       }
