@@ -911,7 +911,7 @@ public class PlayerActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String deviceNameKey     = getResources().getString(R.string.prefs_device_name_key);
         String savedDeviceName = sharedPreferences.getString(deviceNameKey, null);
-        String macAdddress       = mApp.getDeviceInfo().getClientId();
+        String clientId          = mApp.getDeviceInfo().getClientId();
 
         // A missing or empty stored name gets a friendly name derived from the client id. The
         // in-memory device info meanwhile takes the raw client id for this session.
@@ -919,7 +919,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             mApp.getDeviceInfo().setName(mApp.getDeviceInfo().getClientId());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(deviceNameKey, MainUtil.getDeviceFriendlyName(this, macAdddress));
+            editor.putString(deviceNameKey, MainUtil.getDeviceFriendlyName(this, clientId));
             editor.apply();
             // the change is saved now
         }

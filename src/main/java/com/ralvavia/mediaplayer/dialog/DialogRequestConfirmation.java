@@ -61,21 +61,21 @@ public class DialogRequestConfirmation {
         // Only the exact PreferencesActivity class counts; subclasses get the non-preferences
         // buttons.
         mInPreferences = mActivity.getClass().equals(PreferencesActivity.class);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-		builder1.setMessage(message).setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(message).setPositiveButton(
 				activity.getResources().getString(R.string.global_yes), clickListener);
 
-        String activityStr;
+        String neutralButtonLabel;
         if (! mInPreferences) { // show Preferences and Quit options
-            builder1.setNegativeButton(activity.getResources().getString(R.string.global_quit), clickListener);
-            activityStr = activity.getResources().getString(R.string.preferences_activity_name);
+            builder.setNegativeButton(activity.getResources().getString(R.string.global_quit), clickListener);
+            neutralButtonLabel = activity.getResources().getString(R.string.preferences_activity_name);
         // show only Quit options
         } else {
-            builder1.setNegativeButton(activity.getResources().getString(R.string.global_no), clickListener);
-            activityStr = activity.getResources().getString(R.string.global_quit);
+            builder.setNegativeButton(activity.getResources().getString(R.string.global_no), clickListener);
+            neutralButtonLabel = activity.getResources().getString(R.string.global_quit);
         }
 
-        builder1.setNeutralButton(activityStr, clickListener);
-		builder1.show();
+        builder.setNeutralButton(neutralButtonLabel, clickListener);
+		builder.show();
 	}
 }

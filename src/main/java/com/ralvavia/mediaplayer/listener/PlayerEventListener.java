@@ -73,25 +73,25 @@ public class PlayerEventListener implements Player.EventListener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         // Unknown states return before logging, so only the four known states reach the log.
-        String mMsgPlaybackState = "";
+        String msgPlaybackState = "";
 
         switch(playbackState) {
             case SimpleExoPlayer.STATE_IDLE:
-                mMsgPlaybackState = "onPlayerStateChanged: IDLE state";
+                msgPlaybackState = "onPlayerStateChanged: IDLE state";
                 break;
             case SimpleExoPlayer.STATE_BUFFERING:
-                mMsgPlaybackState = "onPlayerStateChanged: BUFFERING state";
+                msgPlaybackState = "onPlayerStateChanged: BUFFERING state";
                 break;
             case SimpleExoPlayer.STATE_READY:
-                mMsgPlaybackState = "onPlayerStateChanged: READY state";
+                msgPlaybackState = "onPlayerStateChanged: READY state";
                 break;
             case SimpleExoPlayer.STATE_ENDED:
-                mMsgPlaybackState = "onPlayerStateChanged: ENDED state";
+                msgPlaybackState = "onPlayerStateChanged: ENDED state";
                 break;
             default:
                 return;
         }
-        Log.e("VideoServiceProject", mMsgPlaybackState);
+        Log.e("VideoServiceProject", msgPlaybackState);
 
     }
 

@@ -178,10 +178,10 @@ public class Downloader {
                             // Process next file
 
                             // Define Next File Name
-                            String n_fileName = String.format("%s.mp4", mDownloadPlayList.getItems().get(mCurrentFile).getFileUuid());
+                            String nextFileName = String.format("%s.mp4", mDownloadPlayList.getItems().get(mCurrentFile).getFileUuid());
 
                             // Start Download
-                            downloadFile(mDownloadPlayList.getItems().get(mCurrentFile).getUrl(), dirPath, n_fileName, mDownloadPlayList.getItems().get(mCurrentFile).getMd5(), false);
+                            downloadFile(mDownloadPlayList.getItems().get(mCurrentFile).getUrl(), dirPath, nextFileName, mDownloadPlayList.getItems().get(mCurrentFile).getMd5(), false);
 
                             // Update Dialog Message
                             updateDialogMessage(mDownloadPlayList.getItems().get(mCurrentFile).getFileName());
@@ -294,10 +294,10 @@ public class Downloader {
             mCurrentFile = 0;
 
             // Define First File Name
-            String n_fileName = String.format("%s.mp4", mDownloadPlayList.getItems().get(mCurrentFile).getFileUuid());
+            String firstFileName = String.format("%s.mp4", mDownloadPlayList.getItems().get(mCurrentFile).getFileUuid());
 
             // Start Download
-            downloadFile(mDownloadPlayList.getItems().get(mCurrentFile).getUrl(), dirPath, n_fileName, mDownloadPlayList.getItems().get(mCurrentFile).getMd5(), true);
+            downloadFile(mDownloadPlayList.getItems().get(mCurrentFile).getUrl(), dirPath, firstFileName, mDownloadPlayList.getItems().get(mCurrentFile).getMd5(), true);
 
         } else {
 

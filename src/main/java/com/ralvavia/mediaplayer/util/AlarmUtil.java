@@ -45,8 +45,8 @@ public class AlarmUtil {
         final long currentMillis = currentTime.getTime();
         // In test mode each boundary is 30 s after the one before it, e.g. now, now+30000,
         // now+60000, up to period 3 stop at now+180000.
-        final long schedule_time  = (!isTest) ? app.getPrefsScheduleTime() : currentMillis;
-        final long activityPeriod1Start = (!isTest) ? app.getPrefsActivityPeriod1Start() : schedule_time + 30000;
+        final long scheduleTime  = (!isTest) ? app.getPrefsScheduleTime() : currentMillis;
+        final long activityPeriod1Start = (!isTest) ? app.getPrefsActivityPeriod1Start() : scheduleTime + 30000;
         final long activityPeriod1Stop = (!isTest) ? app.getPrefsActivityPeriod1Stop() : activityPeriod1Start + 30000;
         final long activityPeriod2Start = (!isTest) ? app.getPrefsActivityPeriod2Start() : activityPeriod1Stop + 30000;
         final long activityPeriod2Stop = (!isTest) ? app.getPrefsActivityPeriod2Stop() : activityPeriod2Start + 30000;
@@ -55,7 +55,7 @@ public class AlarmUtil {
 
         if (debug) {
             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Log.d("VideoServiceProject", String.format("debugReminders: scheduleTime: %s", format.format(new Date(schedule_time))));
+            Log.d("VideoServiceProject", String.format("debugReminders: scheduleTime: %s", format.format(new Date(scheduleTime))));
             if (app.isPrefsActivityPeriod1Enabled())
                 Log.d("VideoServiceProject", String.format("debugReminders: activityPeriod1Start/End: %s, %s, start in %sms",
                         format.format(new Date(activityPeriod1Start)), format.format(new Date(activityPeriod1Stop)), activityPeriod1Start - currentMillis));
@@ -71,7 +71,7 @@ public class AlarmUtil {
         // alarm in place.
         AlarmUtil.cancelReminder(context, cls);
         if (app.isPrefsScheduleTimeEnabled()) {
-            AlarmUtil.setReminder(context, cls, AlarmReminderType.SCHEDULE_TIME, schedule_time);
+            AlarmUtil.setReminder(context, cls, AlarmReminderType.SCHEDULE_TIME, scheduleTime);
         }
 
         boolean shouldStart = false;

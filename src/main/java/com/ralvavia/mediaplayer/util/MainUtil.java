@@ -147,12 +147,12 @@ public class MainUtil {
   public static Date getCurrentTimeIn1970() {
     Date ret = new Date();
 
-    SimpleDateFormat parser2 = new SimpleDateFormat("HH:mm:ss");
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
-    String s = parser2.format(new Date());
+    String s = timeFormat.format(new Date());
 
     try {
-      ret = parser2.parse(s);
+      ret = timeFormat.parse(s);
     } catch (ParseException e) {
       e.printStackTrace();
     }
@@ -273,7 +273,7 @@ public class MainUtil {
   }
 
   public static boolean isTimeBetweenTwoTime(Date minDateToSchedule, Date maxDateToSchedule, Date dateInsideRange, boolean debug) {
-    SimpleDateFormat parser2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     final Calendar minLimit = Calendar.getInstance();
     minLimit.setTime(minDateToSchedule);
@@ -298,7 +298,7 @@ public class MainUtil {
     boolean ret = calendarToSchedule.compareTo(minLimit) >=0 && calendarToSchedule.compareTo(maxLimit) <0;
 
     if (debug) {
-      Log.d("VideoServiceProject", String.format("debugReminders: %s < %s > %s = %s", parser2.format(minDateToSchedule), parser2.format(dateInsideRange), parser2.format(maxDateToSchedule), ret));
+      Log.d("VideoServiceProject", String.format("debugReminders: %s < %s > %s = %s", dateTimeFormat.format(minDateToSchedule), dateTimeFormat.format(dateInsideRange), dateTimeFormat.format(maxDateToSchedule), ret));
     }
 
     return ret;
