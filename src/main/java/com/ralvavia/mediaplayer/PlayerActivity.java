@@ -984,9 +984,7 @@ public class PlayerActivity extends AppCompatActivity {
                 } else {
 
                     mTextViewNetworkStatus.setText(
-                            String.format(
-                                    getResources().getString(R.string.global_network_status_not_connected_to_internet)
-                            )
+                            getResources().getString(R.string.global_network_status_not_connected_to_internet)
                     );
                 }
 

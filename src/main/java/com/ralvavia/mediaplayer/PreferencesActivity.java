@@ -1,6 +1,5 @@
 package com.ralvavia.mediaplayer;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -29,9 +28,7 @@ public class PreferencesActivity extends PreferenceActivity {
      */
     private void clearReferences()
     {
-        Activity currActivity = mApp.getCurrentActivity();
-
-        if ( this.equals(currActivity))
+        if ( this.equals(mApp.getCurrentActivity()))
             mApp.setCurrentActivity(null);
     }
 

@@ -197,7 +197,7 @@ public class App extends Application {
     public String getPrefsServerAuthPassword() {return prefsServerAuthPassword;}
     public String getPrefsServerAuthUsername() {return prefsServerAuthUsername;}
     public String getPrefsServerEndpoint() {
-        return String.format("%s/api", getPrefsServerUrl(), prefsServerPort);
+        return String.format("%s/api", getPrefsServerUrl());
     }
     public String getPrefsServerUrl() {
         return String.format("%s:%s", prefsServerAddress, prefsServerPort);

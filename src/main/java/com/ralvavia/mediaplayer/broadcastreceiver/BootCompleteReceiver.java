@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.ralvavia.mediaplayer.PlayerActivity;
 import com.ralvavia.mediaplayer.R;
-import com.ralvavia.mediaplayer.app.App;
 
 /**
  * Launches the player on device boot when the start-on-boot preference is enabled.
@@ -17,11 +16,9 @@ import com.ralvavia.mediaplayer.app.App;
 public class BootCompleteReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        App app = (App) context.getApplicationContext();
 		try {
             Log.d("VideoServiceProject", "BootCompleteReceiver onReceive");
 
-            app.isPrefsAppOfflineMode();
             // Other actions delivered to this receiver are ignored.
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

@@ -64,18 +64,16 @@ public class Downloader {
      * on success.
      */
     public static void downloadFile(App app, ImageView imageView, String url, String dirPath, String fileName) {
-        final App mApp = app;
-        final ImageView mImageView = imageView;
         String filePath = String.format("%s/%s", dirPath, fileName);
         AndroidNetworking.download(url, dirPath, fileName)
                 .setTag("downloadTest")
                 .setPriority(App.OKHTTP_CLIENT_DEFAULT_PRIORITY)
-                .addHeaders("Authorization", mApp.getEncodeBasicAuth())
+                .addHeaders("Authorization", app.getEncodeBasicAuth())
                 .build()
                 .startDownload(new DownloadListener() {
                     @Override
                     public void onDownloadComplete() {
-                        mApp.getPlayerActivity().applyImageOverLay(mImageView,filePath);
+                        app.getPlayerActivity().applyImageOverLay(imageView,filePath);
                     }
                     @Override
                     public void onError(ANError anError) {
@@ -238,7 +236,7 @@ public class Downloader {
         // Shows "Retry #n" only from the second attempt onward; e.g. the third attempt on a file
         // shows "#3".
         String message = mRetryCurrentFile == 1?
-                String.format("%s", fileName) :
+                fileName :
                 String.format("%s\n%s #%d", fileName, mApp.getResources().getString(R.string.global_retry), mRetryCurrentFile);
         // The title counts from 1 while mCurrentFile counts from 0, e.g. index 0 of 4 shows 1 of
         // 4.

@@ -262,8 +262,8 @@ public class RestGateway {
                                 // "null" all fall back to the default name "overlay.png".
                                 if (response.isNull("imageOverlay") ||
                                         response.getString("imageOverlay") == null ||
-                                        response.getString("imageOverlay").toString().equals("") ||
-                                        response.getString("imageOverlay").toString().equals("null")) {
+                                        response.getString("imageOverlay").equals("") ||
+                                        response.getString("imageOverlay").equals("null")) {
 
                                     mApp.setImageOverlay("overlay.png");
 

@@ -123,9 +123,7 @@ public class MainUtil {
 
       byte [] md5Bytes = digest.digest();
 
-      String returnVal = convertHashToString(md5Bytes);
-
-      return returnVal;
+      return convertHashToString(md5Bytes);
 
     } catch (Exception e) {
 
