@@ -128,16 +128,11 @@ public class PlayerActivity extends AppCompatActivity {
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         DataSource.Factory       dataSourceFactory = new DefaultDataSourceFactory(this, "user-agent");
 
-        // This is the MediaSource representing the media to be played.
-        MediaSource[] sources = new ProgressiveMediaSource[mediaFiles.getItems().size()];
-
-        // Starts at -1 and is incremented before any skip, so slot i in sources always corresponds
-        // to playlist item i, even when earlier items are skipped.
-        int index = -1;
+        // This is the MediaSource representing the media to be played. Items without a file are
+        // left out, since the concatenating source takes no empty slot.
+        ArrayList<MediaSource> sources = new ArrayList<>();
 
         for (PlayListItem item : mediaFiles.getItems()) {
-
-            index++;
 
             if (null == item.getFilePath()) continue;
 
@@ -145,22 +140,15 @@ public class PlayerActivity extends AppCompatActivity {
 
                 Uri uri = Uri.fromFile(new File(item.getFilePath()));
 
-                sources[index] = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
-                        .createMediaSource(uri);
+                sources.add(new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                        .createMediaSource(uri));
             } else {
 
                 Log.e("VideoServiceProject", String.format("buildMediaSource: Missing file: [%s]", item.getFilePath()));
             }
         }
 
-        // Items without a file leave null slots, which the concatenating source does not take.
-        ArrayList<MediaSource> existingSources = new ArrayList<>();
-        for (MediaSource source : sources) {
-
-            if (source != null) existingSources.add(source);
-        }
-
-        return new ConcatenatingMediaSource(existingSources.toArray(new MediaSource[0]));
+        return new ConcatenatingMediaSource(sources.toArray(new MediaSource[0]));
     }
 
     /**
